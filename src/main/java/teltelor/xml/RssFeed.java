@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * Channel fields plus a list of items. The constants are the tag names that RssFeedParser matches
- * and RssWriter writes. Matching is case-sensitive, so names such as "pubdate" and "lastbuilddate"
- * must match the feed exactly.
+ * and RssWriter writes. Matching is case-sensitive; the names are those of RSS 2.0, such as
+ * "pubDate" and "lastBuildDate".
  */
 public class RssFeed
 {
@@ -35,7 +35,7 @@ public class RssFeed
    
    public static final String LINK = "link";
    
-   public static final String PUBDATE = "pubdate";
+   public static final String PUBDATE = "pubDate";
    
    public static final String CATEGORY = "category";
    
@@ -45,7 +45,7 @@ public class RssFeed
    
    public static final String ISPERMALINK = "isPermaLink";
    
-   public static final String LAST_BUILD_DATE = "lastbuilddate";
+   public static final String LAST_BUILD_DATE = "lastBuildDate";
    
    private String _feedTitle;
    
