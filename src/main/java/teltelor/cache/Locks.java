@@ -77,7 +77,6 @@ public class Locks<K> {
 	
 	public final synchronized void releaseAll() {
 		_lockedKeys.clear();
-		LockReleased.__released = null;
 	}
 	
 	protected Lock<K> newLock(K key) {

@@ -154,7 +154,7 @@ public class CachedStatement
    * @return the sql along with its values
    */
   public String toSqlString()
-  { int len= _st._params.length;
+  { int len= _st._params==null ? 0 : _st._params.length;
     int carryOnDelLen = 0;
     StringBuilder sql = new StringBuilder();
     sql.append(_st._sql);

@@ -533,7 +533,7 @@ public class ConnectionFactory
 
     private void getAccess(int maxWait) throws ConnectionException
     {
-      if (_connectionsInUse.getAndIncrement() > CONN_USAGE_MGR.MAX_CONN_PER_IP)
+      if (_connectionsInUse.incrementAndGet() > CONN_USAGE_MGR.MAX_CONN_PER_IP)
       {
         _connectionsInUse.decrementAndGet();
 

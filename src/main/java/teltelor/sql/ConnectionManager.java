@@ -414,8 +414,8 @@ class ConnectionManager extends DBConnectionManager
     throws ConnectionException
     {
         // Idle connections are reused first. A closed or failing one is closed and the method
-        // recurses, draining stale entries one by one until it gets a live or newly created
-        // connection.
+        // recurses after the try, draining stale entries one by one until it gets a live or
+        // newly created connection.
         Connection con = freeConnections.poll();
         if ( con != null ) 
         { 
@@ -427,15 +427,14 @@ class ConnectionManager extends DBConnectionManager
         		// Closed connection in pool so remove 
 				log( "Removing a closed connection from: " + name );
 				tryClose( con );
-				con = getConnection();
         	} 
         	catch ( SQLException e )
         	{ 
         		// Bad connection in pool so remove
         		log( e, "Removing and closing bad connection from " + name );
         		tryClose( con );
-        		con = getConnection();
         	} // END TRY-CATCH.
+        	con = getConnection();
         	
           	// Any new connection was already counted inside the recursive call, so this branch
           	// does not increment checkedOut.

@@ -201,6 +201,9 @@ public class ConnectionWrapper
 	void remove( DBPool pool )
 	{
 		// Unlike free(pool), a closed wrapper returns early here and leaves the slot as is.
+		if ( _pool != null )
+		{ pool = _pool; }
+		
 		if ( __mgr == null )
 		{
 			Logger.logDebug( "Wrapper already closed" );

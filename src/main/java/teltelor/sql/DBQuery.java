@@ -76,8 +76,8 @@ public abstract class DBQuery< E >
 	}
 
 	/**
-	 * get(ResultSet) calls this without moving the cursor, so parse must call next itself there.
-	 * getList advances the cursor before each call.
+	 * Called with the cursor on a row: get(ResultSet) moves to the first row, and getList
+	 * advances the cursor before each call.
 	 */
 	protected abstract E parse() throws SQLException;
 
@@ -117,8 +117,8 @@ public abstract class DBQuery< E >
     throws SQLException
     {
     	_rs = rs;
-    	// isBeforeFirst is false for a result set with no rows, so an empty result gives null.
-    	if ( _rs.isBeforeFirst() )
+    	// Parses the first row; a result set with no rows gives null.
+    	if ( _rs.next() )
     	{ return parse(); }
     	
     	return null;

@@ -65,7 +65,8 @@ extends SQLException
     public String getMessage()
     {
         StringBuffer msg = new StringBuffer();
-        msg.append( super.getMessage() );
+        if( super.getMessage() != null )
+        { msg.append( super.getMessage() ); }
         if( _name != null )
         {
             if( msg.length() > 0 )

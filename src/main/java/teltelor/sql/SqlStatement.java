@@ -571,14 +571,15 @@ public class SqlStatement { //NOPMD
             throw e;
         }
 
-        // Transient and recoverable errors are retried on the connection the next attempt obtains,
-        // with nothing discarded here.
+        // A transient error is retried on the same connection; a recoverable one on a fresh
+        // connection from the pool.
         if (e instanceof SQLTransientException) {
             SqlHelper.logException(e, _sql, ERROR_SQL_TRANSIENT);
             return;
         }
         if (e instanceof SQLRecoverableException) {
             SqlHelper.logException(e, _sql, ERROR_SQL_RECOVERABLE);
+            ConnectionFactory.refresh(_pool);
             return;
         }
 

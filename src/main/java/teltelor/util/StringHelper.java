@@ -66,9 +66,9 @@ public class StringHelper extends SqlHelper {
 	// initialize mapping characters
 	static {
 		int index = 0;
+		sgmlChars__[index++] = new KeyValue("&", "&amp;");
 		sgmlChars__[index++] = new KeyValue(">", "&gt;");
 		sgmlChars__[index++] = new KeyValue("<", "&lt;");
-		sgmlChars__[index++] = new KeyValue("&", "&amp;");
 		sgmlChars__[index++] = new KeyValue("\"", "&quot;");
 		sgmlChars__[index++] = new KeyValue("'", "&#39;");
 
@@ -226,12 +226,13 @@ public class StringHelper extends SqlHelper {
 			if (i == 0) {
 				htmlStartTag_regex = "<(?!(" + tag + "(\\s+|>)";
 				htmlEndTag_regex = "<\\s*/(?!(" + tag + "\\s*>";
-			} else if (i == arrayLength - 1) {
-				htmlStartTag_regex += "|" + tag + "(\\s+|>)|/))[^>]*>";
-				htmlEndTag_regex += "|" + tag + "\\s*>)).*?>";
 			} else {
 				htmlStartTag_regex += "|" + tag + "(\\s+|>)";
 				htmlEndTag_regex += "|" + tag + "\\s*>";
+			}
+			if (i == arrayLength - 1) {
+				htmlStartTag_regex += "|/))[^>]*>";
+				htmlEndTag_regex += ")).*?>";
 			}
 		}
 		if (data != null) {
@@ -305,7 +306,7 @@ public class StringHelper extends SqlHelper {
 		if (!isEmpty(data)) {
 			int index = trimmedData.length();
 			int lastCharIndex = index - 1;
-			while (lastCharIndex > 0) {
+			while (lastCharIndex >= 0) {
 				char c = data.charAt(lastCharIndex);
 				if (Character.isLetterOrDigit(c)) {
 					break;
@@ -743,7 +744,7 @@ public class StringHelper extends SqlHelper {
 	 */
 	public static boolean isValidPhoneFax(String phoneFax) {
 		String regex =
-				"[+]?([\\(]?[0-9]{2,3}[-\\)]?)?([\\(]?[0-9]{2,5}[-\\)]?)?[0-9]{4,10}";
+				"[+]?([\\(]?[0-9]{1,3}[-\\)]?)?([\\(]?[0-9]{2,5}[-\\)]?)?[0-9]{4,10}";
 		return phoneFax.matches(regex);
 	}
 
@@ -769,8 +770,8 @@ public class StringHelper extends SqlHelper {
 		boolean isValid = false;
 		if (url != null) {
 			url = url.trim();
+			isValid = Url.isValidUrl(url);
 		}
-		isValid = Url.isValidUrl(url);
 		return isValid;
 	}
 
@@ -989,7 +990,7 @@ public class StringHelper extends SqlHelper {
 	 * @return String
 	 */
 	public static String getReverseWordString(String clusterName) {
-		String[] words = clusterName.split("[\\s]+,");
+		String[] words = clusterName.split("[\\s,]+");
 		StringBuffer sbf = new StringBuffer();
 		for (int i = words.length - 1; i >= 0; i--) {
 			sbf.append(words[i] + " ");
