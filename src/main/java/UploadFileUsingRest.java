@@ -13,9 +13,9 @@ public class UploadFileUsingRest {
 	 * Every path is built from the working directory, so the class must be run from the folder
 	 * that contains src.
 	 */
-	public static String extn_Dir=current_Dir + "\\src\\AutoITScripts";
-	public static String logs_Dir=current_Dir + "\\src\\logs";
-	public static String logfile_path=logs_Dir + "\\" + "status.log";
+	public static String extn_Dir=current_Dir + File.separator + "src" + File.separator + "AutoITScripts";
+	public static String logs_Dir=current_Dir + File.separator + "src" + File.separator + "logs";
+	public static String logfile_path=logs_Dir + File.separator + "status.log";
 	public static final String SAUCE_USERNAME = "sso-demo-uploader";
     public static final String SAUCE_ACCESS_KEY = "YOUR_SAUCE_ACCESS_KEY";
     public static final String SAUCE_URL = "https://" + SAUCE_USERNAME + ":" + SAUCE_ACCESS_KEY + "@ondemand.saucelabs.com:443/wd/hub";
@@ -38,7 +38,7 @@ public class UploadFileUsingRest {
 			if (listOfFiles[i].isFile()) 
 			{
 				System.out.println("File " + listOfFiles[i].getName());
-				String SAUCE_PRERUN = extn_Dir+"\\"+listOfFiles[i].getName();
+				String SAUCE_PRERUN = extn_Dir+File.separator+listOfFiles[i].getName();
 				File prerunFile = new File(SAUCE_PRERUN);
 				SauceREST api = new SauceREST(SAUCE_USERNAME, SAUCE_ACCESS_KEY);
 				log_text = log_text + "\n Uploading started at :" + LocalDateTime.now() ;
