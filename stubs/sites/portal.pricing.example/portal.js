@@ -1,4 +1,4 @@
-// Shared script of the pricing portal stand-in pages (stubs/PortalStandIn.java holds the data).
+// STAND-IN script shared by the pricing portal pages (stubs/PortalStandIn.java holds the data); not part of the product.
 function api(path, form) {
   var options = form ? { method: 'POST', body: new URLSearchParams(form) } : {};
   return fetch(path, options).then(function (response) {
