@@ -571,8 +571,9 @@ public class StringHelper extends SqlHelper {
 				key = keyValues[i].key_;
 				value = keyValues[i].value_;
 			} else {
-				key = keyValues[i].value_;
-				value = keyValues[i].key_;
+				// decoding walks the table backwards, so "&amp;" is restored last
+				key = keyValues[keyValues.length - 1 - i].value_;
+				value = keyValues[keyValues.length - 1 - i].key_;
 			}
 			int index = 0;
 			int index_start = 0;
@@ -885,6 +886,9 @@ public class StringHelper extends SqlHelper {
 		if (Eindex == -1) {
 			// No scientific notation.
 			return stringValue;
+		}
+		if (stringValue.charAt(Eindex + 1) == '-') {
+			return new java.math.BigDecimal(stringValue).stripTrailingZeros().toPlainString();
 		}
 
 		String[] expo = stringValue.split(CAPITAL_E);
@@ -1347,7 +1351,8 @@ public class StringHelper extends SqlHelper {
 						index == len - 1) {
 					if (word.startsWith(START_WITH_HTTP) ||
 							word.startsWith(START_WITH_WWW)) {
-						word = makeLink(word);
+						String url = word.trim();
+						word = makeLink(url) + word.substring(url.length());
 					}
 					data += word;
 					word = "";

@@ -6,6 +6,8 @@ import java.io.IOException;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -161,9 +163,8 @@ public abstract class XmlDataParser
       
       try
       {
-         parentNode.getChildNodes();
-         
-         // TODO: Finish this method
+         node = (Node) XPathFactory.newInstance().newXPath().evaluate( path, parentNode,
+               XPathConstants.NODE );
       }
       catch ( Exception pE )
       {

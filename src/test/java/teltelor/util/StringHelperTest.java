@@ -38,6 +38,8 @@ class StringHelperTest
       assertEquals( "a&lt;b &amp; &quot;c&quot; &#39;d&#39;&gt;", StringHelper.encodeSgml( "a<b & \"c\" 'd'>" ) );
       assertEquals( "a<b & \"c\"", StringHelper.decodeSgml( "a&lt;b &amp; &quot;c&quot;" ) );
       assertEquals( "x < y", StringHelper.decodeSgml( StringHelper.encodeSgml( "x < y" ) ) );
+      assertEquals( "a&lt;b", StringHelper.decodeSgml( "a&amp;lt;b" ) );
+      assertEquals( "x &lt; y & z", StringHelper.decodeSgml( StringHelper.encodeSgml( "x &lt; y & z" ) ) );
       assertEquals( "", StringHelper.encodeSgml( null ) );
       assertEquals( "it\\'s", StringHelper.encodeSql( "it's" ) );
       assertEquals( "it's", StringHelper.decodeSql( "it's" ) );
@@ -113,6 +115,8 @@ class StringHelperTest
       assertEquals( "15000000000", StringHelper.doubleToString( 1.5E10 ) );
       assertEquals( "12345678", StringHelper.doubleToString( 1.2345678E7 ) );
       assertEquals( "12.5", StringHelper.doubleToString( 12.5 ) );
+      assertEquals( "0.00001", StringHelper.doubleToString( 1.0E-5 ) );
+      assertEquals( "-0.00025", StringHelper.doubleToString( -2.5E-4 ) );
       assertEquals( 2.35, StringHelper.round( 2.345 ) );
       assertEquals( 1.235, StringHelper.round( 1.23456, 3 ) );
    }
@@ -139,9 +143,9 @@ class StringHelperTest
       assertEquals( "http://google.com", StringHelper.getFullHost( "http://google.com/a1234" ) );
       assertEquals( "www.google.com", StringHelper.getHostSiteFromUrl( "www.google.com" ) );
       assertNull( StringHelper.getHostSiteFromUrl( "not a url" ) );
-      String linked = StringHelper.replaceURLs( "see http://a.com/x and www.b.com" );
-      assertTrue( linked.startsWith( "see <a href='http://a.com/x" ), linked );
-      assertTrue( linked.endsWith( "and <a href='http://www.b.com' target='blank'>http://www.b.com</a>" ), linked );
+      assertEquals( "see <a href='http://a.com/x' target='blank'>http://a.com/x</a> and "
+            + "<a href='http://www.b.org' target='blank'>http://www.b.org</a> now",
+            StringHelper.replaceURLs( "see http://a.com/x and www.b.org now" ) );
       assertTrue( StringHelper.isAsciiString( "abc" ) );
       assertFalse( StringHelper.isAsciiString( "\u00e4bc" ) );
    }

@@ -116,6 +116,8 @@ class XmlReadingTest
       assertNull( parser.getAttribute( root, "other" ) );
       assertEquals( "one", parser.getNodeValue( root.getFirstChild() ) );
       assertNull( parser.getNodeValue( root.getChildNodes().item( 2 ) ) );
+      assertEquals( "x", parser.getNodeValue( parser.getNode( root, "c/d" ) ) );
+      assertNull( parser.getNode( root, "c/f" ) );
    }
 
    @Test
