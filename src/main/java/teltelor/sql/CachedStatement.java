@@ -209,11 +209,15 @@ public class CachedStatement
       { // if the key or some other key in this recursive call should go inside
         int start = offsetCarry + param._offset + 2; // find the relevant part of query and set it
         StatementManager.Statement cst = param._rel;
-        offsetCarry += assign(paramKeys[1], value, cst, start, 0);
+        int partCarry = assign(paramKeys[1], value, cst, start, 0);
+        offsetCarry += partCarry;
         
         if(_st==st)
-        { param._isValueAssigned--;
-          param._length += value.length() - paramKeys[1].length() - 4;
+        { // every occurrence of the key inside the part was filled and counts
+          for(StatementManager.Param partParam : cst._params)
+            if(partParam._key.equals(paramKeys[1]))
+              param._isValueAssigned--;
+          param._length += partCarry;
 
           if(param.isValueAssigned()) // if recursive assignment is now done
           { // remove the two delimiter characters around it

@@ -115,10 +115,11 @@ public abstract class DBConnectionManager
 	final Connection getConnection( DBPool name )
 	throws ConnectionException
 	{		
-		// Usage is counted only after getConn returns, so a thrown exception leaves the count
-		// unchanged.
+		// Usage is counted only after getConn returns a connection, so a thrown exception or the
+		// null of a pool at its cap leaves the count unchanged.
 		Connection connexn = getConn( name );
-		incrementConnectionUsage();
+		if ( connexn != null )
+		{ incrementConnectionUsage(); }
 		return connexn;
 	}
 	
@@ -132,7 +133,8 @@ public abstract class DBConnectionManager
 	throws ConnectionException
 	{
 		Connection connexn = getConn( name, timeOut );
-		incrementConnectionUsage();
+		if ( connexn != null )
+		{ incrementConnectionUsage(); }
 		return connexn;
 	}
 	

@@ -39,6 +39,9 @@ public class SqlHelper {
 	
 	private static final DateFormat FORMAT_DATE = new SimpleDateFormat(DB_DATE_FORMAT);
 	
+	// A month or day out of range is refused instead of rolled over.
+	static { FORMAT_DATE.setLenient(false); }
+	
 	private static final String SELECT_SQL_VAR = CachedStatement.add("SELECT_SQL_VAR", new StringBuilder("SHOW VARIABLES WHERE Variable_name='${var_name}$'"));
 	
     protected SqlHelper() {}

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.SQLNonTransientConnectionException;
 import java.sql.SQLRecoverableException;
+import java.sql.SQLTimeoutException;
 import java.sql.SQLTransientException;
 import java.sql.Statement;
 import java.util.List;
@@ -572,8 +573,9 @@ public class SqlStatement { //NOPMD
         }
 
         // A transient error is retried on the same connection; a recoverable one on a fresh
-        // connection from the pool.
-        if (e instanceof SQLTransientException) {
+        // connection from the pool. A time-out is not retried: it is how the driver reports a
+        // statement cancelled after its time-out, and that statement must not run again.
+        if (e instanceof SQLTransientException && !(e instanceof SQLTimeoutException)) {
             SqlHelper.logException(e, _sql, ERROR_SQL_TRANSIENT);
             return;
         }

@@ -34,6 +34,20 @@ class CachedStatementTest
    }
 
    @Test
+   void keyUsedTwiceInsideOneOptionalPart()
+   {
+      String key = CachedStatement.add( "twice",
+            "SELECT id FROM t WHERE price > ${min}$@{either, AND (cat = ${v}$ OR name = ${v}$)}@ ORDER BY id" );
+      CachedStatement st = new CachedStatement( key );
+      st.assign( "min", 0 );
+      st.assign( "either.v", new String[] { "a" } );
+      assertEquals( "SELECT id FROM t WHERE price > 0 AND (cat = 'a' OR name = 'a') ORDER BY id", st.toSqlString() );
+      st = new CachedStatement( key );
+      st.assign( "min", 0 );
+      assertEquals( "SELECT id FROM t WHERE price > 0 ORDER BY id", st.toSqlString() );
+   }
+
+   @Test
    void filledTemplateRunsOnMariaDb() throws Exception
    {
       ConnectionFactory.initialize( "db.properties" );

@@ -2,7 +2,9 @@ package teltelor.sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -65,6 +67,25 @@ class ConnectionFactoryTest
       ConnectionFactory.remove( DBPool.shopping );
       assertEquals( 0, ConnectionFactory.openConnections(), "the session pool's connection is removed" );
       ConnectionFactory.endSession( config );
+   }
+
+   @Test
+   void nullFromAPoolAtItsCapIsNotCounted() throws Exception
+   {
+      Properties props = new Properties();
+      props.setProperty( "drivers", "org.mariadb.jdbc.Driver" );
+      props.setProperty( "teltelor.url", "jdbc:mariadb://localhost:3306/test" );
+      props.setProperty( "teltelor.user", "root" );
+      props.setProperty( "teltelor.password", "" );
+      props.setProperty( "teltelor.maxconn", "2" );
+      ConnectionManager mgr = new ConnectionManager( props );
+      Connection first = mgr.getConnection( DBPool.teltelor );
+      Connection second = mgr.getConnection( DBPool.teltelor );
+      assertNull( mgr.getConnection( DBPool.teltelor ) );
+      mgr.freeConnection( DBPool.teltelor, first );
+      mgr.freeConnection( DBPool.teltelor, second );
+      assertEquals( 0, mgr.openConnections() );
+      mgr.shutdown();
    }
 
    @Test

@@ -51,6 +51,14 @@ class SqlHelperTest
    }
 
    @Test
+   void verifyDateRefusesDaysAndMonthsOutOfRange()
+   {
+      assertTrue( SqlHelper.verifyDate( "2024-02-29" ) );
+      assertFalse( SqlHelper.verifyDate( "2024-13-45" ) );
+      assertFalse( SqlHelper.verifyDate( "2023-02-29" ) );
+   }
+
+   @Test
    void nextSequenceValue() throws Exception
    {
       SqlStatement st = new SqlStatement( DBPool.teltelor );

@@ -70,6 +70,11 @@ class SqlStatementTest
       SQLException timedOut = assertThrows( SQLException.class,
             () -> new SqlStatement( DBPool.teltelor, "SELECT SLEEP(3)" ).executeRead( new ColumnResultSetParser( 1 ) ) );
       assertEquals( "Query timed out", timedOut.getMessage() );
+      ConnectionFactory.setQueryTimeOut( 0 );
+      long start = System.currentTimeMillis();
+      assertEquals( "[1]", new SqlStatement( DBPool.teltelor ).executeRead( "SELECT 1", new ColumnResultSetParser( 1 ) ).toString(),
+            "the cancelled statement is not run again on the connection" );
+      assertTrue( System.currentTimeMillis() - start < 1000 );
    }
 
    @Test
