@@ -4,7 +4,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** P1, P2, P4 through stubs/run: the driver stand-in, the site stand-in and the helper stand-ins. */
+/** P1-P4 through stubs/run: the driver, Windows desktop, site and helper stand-ins. */
 class BrowserProgramsTest
 {
    @Test
@@ -24,6 +24,16 @@ class BrowserProgramsTest
       assertTrue( run.output.contains( "switched" ) );
       assertTrue( run.log().contains( "jqueryui.com: slider held at 0" ), run.output );
       assertTrue( run.log().contains( "jqueryui.com: slider moved to 10" ), "40 px of a 400 px slider" );
+   }
+
+   @Test
+   void zoominAutomationOpensItsPageInInternetExplorer() throws Exception
+   {
+      StubsRun run = StubsRun.run( "zoominAutomation", "P3", Map.of() );
+      assertEquals( 0, run.status );
+      assertTrue( run.output.contains( "launching IE browser" ) );
+      assertTrue( run.log().contains( "session created: " ), run.output );
+      assertTrue( run.log().contains( "GET portal.example/ 200" ) );
    }
 
    @Test
