@@ -103,7 +103,10 @@ public class CachedStatement
    * @param values an array with each value being surrounded by single quotes before adding to SQL
    */
   public void assign(String key, String values[])
-  { String value = getQuoteFormattedValue(values);
+  { if(values==null||values.length==0)
+      return;
+    
+    String value = getQuoteFormattedValue(values);
     assign(key, value);
   }
 

@@ -524,7 +524,7 @@ public class ConnectionFactory
   {
     private final String _ip;
     private final AtomicInteger _connectionsInUse = new AtomicInteger(0);
-    private int _waiting;
+    private final AtomicInteger _waiting = new AtomicInteger(0);
 
     public ConnectionUsage(String ip)
     {
@@ -537,7 +537,7 @@ public class ConnectionFactory
       {
         _connectionsInUse.decrementAndGet();
 
-        _waiting++;
+        _waiting.incrementAndGet();
         long time = 0;
 
         synchronized (this)
@@ -554,7 +554,7 @@ public class ConnectionFactory
           }
           
         }
-        _waiting--;
+        _waiting.decrementAndGet();
 
         time = System.currentTimeMillis() - time;
 
@@ -576,7 +576,7 @@ public class ConnectionFactory
       StringBuilder str = new StringBuilder("In use: ");
       str.append(_connectionsInUse.get());
       str.append("  waiting: ");
-      str.append(_waiting);
+      str.append(_waiting.get());
 
       return str.toString();
     }
@@ -588,13 +588,27 @@ public class ConnectionFactory
     { super(initialCapacity, .75f, true);
     }
 
+    // An entry whose client still holds connections is kept, so its releases are still counted.
     protected boolean removeEldestEntry(Map.Entry<String, ConnectionUsage> eldest)
-    { return size() > ConnectionUsageManager.MAX_CAPACITY;
+    { return size() > ConnectionUsageManager.MAX_CAPACITY && eldest.getValue()._connectionsInUse.get() == 0;
+    }
+
+    // Request threads share the map, and an access-ordered get changes it too.
+    public synchronized ConnectionUsage get(Object ip)
+    { return super.get(ip);
+    }
+
+    public synchronized ConnectionUsage put(String ip, ConnectionUsage usage)
+    { return super.put(ip, usage);
+    }
+
+    public synchronized void clear()
+    { super.clear();
     }
 
     private static final String SEP = "</value><value>";
 
-    public String printStatus()
+    public synchronized String printStatus()
     { try
       { String statistics = toString();
         statistics = statistics.replaceAll(",", SEP);

@@ -379,7 +379,7 @@ class ConnectionManager extends DBConnectionManager
      * Tries to close the connection.
      * @param con
      */
-    private void tryClose( Connection con )
+    private synchronized void tryClose( Connection con )
     {
     	if ( con == null )
     	{ return; } // END IF...
@@ -410,7 +410,7 @@ class ConnectionManager extends DBConnectionManager
      * Get a connection from the pool.
      * @return
      */
-    public Connection getConnection() 
+    public synchronized Connection getConnection() 
     throws ConnectionException
     {
         // Idle connections are reused first. A closed or failing one is closed and the method

@@ -178,13 +178,10 @@ public abstract class DBConnectionManager
 	
 	private void incrementConnectionUsage()
 	{
-		// The peak is raised with a single compareAndSet. For example, current 4 and max 3 sets 4
-		// unless another thread changed the peak in between.
+		// The peak becomes the larger of itself and the current count, whatever other threads do
+		// in between. For example, current 4 and max 3 sets 4.
 		int current = _connsInUse.incrementAndGet();
-		int max = _maxConnectionInUse.get();
-		
-		if ( current > max )
-		{ _maxConnectionInUse.compareAndSet( max, current ); }
+		_maxConnectionInUse.accumulateAndGet( current, Math::max );
 	}
 	
 	private void decrementConnectionUsage()

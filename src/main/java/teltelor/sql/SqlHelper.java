@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -518,7 +519,8 @@ public class SqlHelper {
         System.out.println("ERROR: " + msg); 
     }
 
-    public static long getNextSequenceValue(DBPool pool, String seq) throws SQLException {
+    // Synchronized, so two callers in this JVM never read the same last value.
+    public static synchronized long getNextSequenceValue(DBPool pool, String seq) throws SQLException {
 	    String sql = "SELECT cast(LastValue as signed) FROM AvkSequenceMaster WHERE SeqName = '" + escapeQuotes(seq) + "'";
 	    
 	    SqlStatement stmt = new SqlStatement(pool, sql);
@@ -545,9 +547,12 @@ public class SqlHelper {
 
     public static String GetSystemDate() {
 	    Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-	    __sdf.setTimeZone(TimeZone.getDefault());
+	    // The shared format is not thread-safe.
+	    synchronized (__sdf) {
+	    	__sdf.setTimeZone(TimeZone.getDefault());
 
-	    return __sdf.format(cal.getTime());
+	    	return __sdf.format(cal.getTime());
+	    }
     }
     
     public static String GetSystemDate(String pattern) {
@@ -566,14 +571,18 @@ public class SqlHelper {
     		throw new NullPointerException("Argument can not be NULL");
     	}
     	
-    	return FORMAT_DATE.format(date.getTime());
+    	synchronized (FORMAT_DATE) {
+    		return FORMAT_DATE.format(date.getTime());
+    	}
     }
     
     public static String getCurrentDate() {
     	
     	Calendar date = Calendar.getInstance();
     	
-    	return FORMAT_DATE.format(date.getTime());
+    	synchronized (FORMAT_DATE) {
+    		return FORMAT_DATE.format(date.getTime());
+    	}
     }
     
     /**
@@ -586,7 +595,14 @@ public class SqlHelper {
     		return false;
     	}
     	try {
-    		FORMAT_DATE.parse(date);
+    		// The whole text must be the date: trailing characters are refused too.
+    		ParsePosition position = new ParsePosition(0);
+    		synchronized (FORMAT_DATE) {
+    			FORMAT_DATE.parse(date, position);
+    		}
+    		if (position.getIndex() != date.length()) {
+    			throw new ParseException("Unparseable date: \"" + date + "\"", position.getIndex());
+    		}
     		return true;
     	}
     	catch (ParseException ex) {

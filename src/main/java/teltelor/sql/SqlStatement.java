@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -635,6 +635,8 @@ public class SqlStatement { //NOPMD
         private final int _timeOut;
         private Statement _stmt;
         private Connection _conn;
+        // The wrapper of the thread that makes the query, which holds _conn.
+        private final ConnectionWrapper _wrapper = getConnectionWrapper();
 
 
         /**
@@ -700,7 +702,7 @@ public class SqlStatement { //NOPMD
                     SqlHelper.logException(null, _sql, "Operation cancelled, cancelling the statement too");
                     cancel();
                     throw new SQLException("Query execution operation cancelled", e);
-                } else if (e instanceof RejectedExecutionHandler) {
+                } else if (e instanceof RejectedExecutionException) {
                     Logger.logWarning("SelectQuery execution rejected by EXECUTOR. "
                             + "Perhaps the load on executor has reached its threshold."
                             + " Retrying query");
@@ -710,7 +712,7 @@ public class SqlStatement { //NOPMD
                         throw new SQLException("Thread Interrupted while waiting for query to execute", e);
                     }
                     _retries++;
-                    execute();
+                    return execute();
                 }
                 throw new SQLException("Unknown exception executing query", e);
             }
@@ -719,13 +721,19 @@ public class SqlStatement { //NOPMD
 
         @Override
         public ResultSet call() throws SQLException {
-            // Runs on a pool thread. Retries reuse the same connection and the outer instance's
-            // _retries counter.
+            // Runs on a pool thread. Retries use the outer instance's _retries counter; the failed
+            // statement is closed first. handleException works on this thread's own wrapper, so a
+            // closed connection is removed from the caller's wrapper here and replaced.
             try {
                 _stmt = _conn.createStatement();
                 return _stmt.executeQuery(_sql);
             } catch (SQLException e) {
                 handleException(e);
+                SqlHelper.closeStatement(_stmt);
+                if (_conn.isClosed()) {
+                    _wrapper.remove(_pool);
+                    _conn = getConnection(_wrapper, false);
+                }
                 return call();
             }
         }

@@ -28,12 +28,12 @@ public class StatementManager {
 
 
     /**
-     * If the key is taken, the current time in milliseconds is appended, so callers must use the
-     * returned key.
+     * While the key is taken, the current time in milliseconds is appended, so callers must use
+     * the returned key.
      */
     static synchronized String add(String key, final StringBuilder sql) {
 
-        if (get(key) != null) {
+        while (get(key) != null) {
             // Statement exists with same key
             key += System.currentTimeMillis();
         }
@@ -50,7 +50,7 @@ public class StatementManager {
      */
     private static String add(String key, final Statement st) {
 
-        if (get(key) != null) {
+        while (get(key) != null) {
             // Statement exists with same key
             key += System.currentTimeMillis();
         }
@@ -185,7 +185,7 @@ public class StatementManager {
 
                     type = t;
                     // Found new token,lets check its type
-                    if (type != -1 && chars[index + 1] == START) {
+                    if (type != -1 && index + 1 < len && chars[index + 1] == START) {
                         start = index;
                         state |= ST_FOUND;
                     }

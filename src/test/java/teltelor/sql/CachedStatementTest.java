@@ -31,6 +31,23 @@ class CachedStatementTest
 
       assertEquals( "SELECT 2 FROM DUAL", new CachedStatement( CachedStatement.add( "plain", "SELECT 2 FROM DUAL" ) ).toSqlString() );
       assertThrows( RuntimeException.class, () -> new CachedStatement( "no such key" ) );
+
+      st = new CachedStatement( KEY );
+      st.assign( "names", new String[ 0 ] );
+      assertTrue( st.toSqlString().contains( "IN (${names}$)" ), "an empty array assigns nothing" );
+   }
+
+   @Test
+   void sameKeyAddedThreeTimesKeepsEveryStatement()
+   {
+      for ( int round = 0; round < 3; round++ ) // later rounds add within one millisecond
+      {
+         String first = CachedStatement.add( "thrice" + round, "SELECT 1" );
+         String second = CachedStatement.add( "thrice" + round, "SELECT 2" );
+         String third = CachedStatement.add( "thrice" + round, "SELECT 3" );
+         assertEquals( 3, new java.util.HashSet<>( List.of( first, second, third ) ).size() );
+         assertEquals( "SELECT 2", new CachedStatement( second ).toSqlString() );
+      }
    }
 
    @Test

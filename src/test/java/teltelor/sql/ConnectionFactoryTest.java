@@ -86,6 +86,24 @@ class ConnectionFactoryTest
       mgr.freeConnection( DBPool.teltelor, second );
       assertEquals( 0, mgr.openConnections() );
       mgr.shutdown();
+
+      ConnectionManager fresh = new ConnectionManager( props );
+      ExecutorService threads = Executors.newFixedThreadPool( 8 );
+      CountDownLatch start = new CountDownLatch( 1 );
+      List<Future<Connection>> asked = new java.util.ArrayList<>();
+      for ( int i = 0; i < 8; i++ )
+      {
+         asked.add( threads.submit( () -> { start.await(); return fresh.getConnection( DBPool.teltelor ); } ) );
+      }
+      start.countDown();
+      List<Connection> granted = new java.util.ArrayList<>();
+      for ( Future<Connection> connection : asked )
+      { if ( connection.get() != null ) granted.add( connection.get() ); }
+      assertEquals( 2, granted.size(), "threads asking at once stay within maxconn" );
+      for ( Connection connection : granted )
+      { fresh.freeConnection( DBPool.teltelor, connection ); }
+      threads.shutdown();
+      fresh.shutdown();
    }
 
    @Test

@@ -3,6 +3,14 @@ package teltelor.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +64,23 @@ class SqlHelperTest
       assertTrue( SqlHelper.verifyDate( "2024-02-29" ) );
       assertFalse( SqlHelper.verifyDate( "2024-13-45" ) );
       assertFalse( SqlHelper.verifyDate( "2023-02-29" ) );
+      assertFalse( SqlHelper.verifyDate( "2024-01-05x" ) );
+   }
+
+   @Test
+   void datesFromManyThreadsAtOnce() throws Exception
+   {
+      ExecutorService threads = Executors.newFixedThreadPool( 8 );
+      List<Future<Boolean>> checks = new ArrayList<>();
+      for ( int i = 0; i < 4000; i++ )
+      {
+         String expected = String.format( "20%02d-%02d-%02d", i % 100, i % 12 + 1, i % 28 + 1 );
+         java.util.Date date = new SimpleDateFormat( "yyyy-MM-dd" ).parse( expected );
+         checks.add( threads.submit( () -> SqlHelper.getDateAsString( date ).equals( expected ) && SqlHelper.verifyDate( expected ) ) );
+      }
+      for ( Future<Boolean> check : checks )
+      { assertTrue( check.get() ); }
+      threads.shutdown();
    }
 
    @Test
@@ -68,6 +93,20 @@ class SqlHelperTest
       assertEquals( 43, SqlHelper.getNextSequenceValue( DBPool.teltelor, "test_seq" ) );
       SQLException e = assertThrows( SQLException.class, () -> SqlHelper.getNextSequenceValue( DBPool.teltelor, "no_seq" ) );
       assertEquals( "Sequence 'no_seq' could not be found", e.getMessage() );
+
+      ExecutorService threads = Executors.newFixedThreadPool( 4 );
+      List<Future<Long>> values = new ArrayList<>();
+      for ( int i = 0; i < 40; i++ )
+      {
+         values.add( threads.submit( () -> {
+            try { return SqlHelper.getNextSequenceValue( DBPool.teltelor, "test_seq" ); } finally { ConnectionFactory.free(); }
+         } ) );
+      }
+      Set<Long> distinct = new HashSet<>();
+      for ( Future<Long> value : values )
+      { distinct.add( value.get() ); }
+      assertEquals( 40, distinct.size(), "no two callers get the same value" );
+      threads.shutdown();
    }
 
    @Test

@@ -2,6 +2,8 @@ package teltelor.sql;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -75,6 +77,18 @@ class SqlStatementTest
       assertEquals( "[1]", new SqlStatement( DBPool.teltelor ).executeRead( "SELECT 1", new ColumnResultSetParser( 1 ) ).toString(),
             "the cancelled statement is not run again on the connection" );
       assertTrue( System.currentTimeMillis() - start < 1000 );
+   }
+
+   @Test
+   void readAfterItsConnectionWasKilledGetsANewOne() throws Exception
+   {
+      SqlStatement st = new SqlStatement( DBPool.teltelor, "SELECT CONNECTION_ID()" );
+      Object killed = st.executeRead( new ColumnResultSetParser( 1 ) );
+      try ( Connection other = DriverManager.getConnection( "jdbc:mariadb://localhost:3306/test", "root", "" ) )
+      { other.createStatement().execute( "KILL " + ( ( List ) killed ).get( 0 ) ); }
+      Object id = st.executeRead( new ColumnResultSetParser( 1 ) );
+      assertNotEquals( killed, id );
+      assertEquals( id, st.executeRead( new ColumnResultSetParser( 1 ) ), "the new connection stays the thread's" );
    }
 
    @Test
