@@ -57,7 +57,10 @@ public class Locks<K> {
 		synchronized (lck) {
 			try {
 				lck.wait(maxWait);
-			} catch (InterruptedException ie) {}
+			} catch (InterruptedException ie) {
+				// the caller can still see that it was interrupted
+				Thread.currentThread().interrupt();
+			}
 		}
 		throw LockReleased.onLock(lck);
 	}

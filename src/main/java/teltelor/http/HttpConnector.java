@@ -53,6 +53,13 @@ public class HttpConnector {
 	private int _statusCode = -1;
 
 	/**
+	 * Redirects followed so far for the current request; a cycle stops at MAX_REDIRECTS.
+	 */
+	private int _redirects = 0;
+
+	private static final int MAX_REDIRECTS = 20;
+
+	/**
 	 * Minimum milliseconds between GET and POST requests, enforced by hitWait; HEAD requests are
 	 * not throttled.
 	 */
@@ -73,8 +80,8 @@ public class HttpConnector {
 	}
 
 	/**
-	 * Returns the response headers as name=value lines. Each redirect triggers one more recursive
-	 * call.
+	 * Returns the response headers as name=value lines. Each redirect, up to MAX_REDIRECTS in a
+	 * row, triggers one more recursive call.
 	 */
 	public String sendHeadRequest(String url) {
 		if (StringHelper.isEmpty(url)) return null;
@@ -113,7 +120,14 @@ public class HttpConnector {
 
 			String redirUrl = getRedirectedUrl(responsePage, headmethod);
 
-			if (redirUrl != null) responsePage = sendHeadRequest(redirUrl);
+			if (redirUrl != null && _redirects < MAX_REDIRECTS) {
+				_redirects++;
+				try {
+					responsePage = sendHeadRequest(redirUrl);
+				} finally {
+					_redirects--;
+				}
+			}
 		}
 
 		return responsePage;
@@ -164,7 +178,14 @@ public class HttpConnector {
 			if (responsePage != null && responsePage.length() > 0) _refererUrl = _currentUrl;
 
 			String redirUrl = getRedirectedUrl(responsePage, getmethod);
-			if (redirUrl != null) responsePage = sendGetRequest(redirUrl);
+			if (redirUrl != null && _redirects < MAX_REDIRECTS) {
+				_redirects++;
+				try {
+					responsePage = sendGetRequest(redirUrl);
+				} finally {
+					_redirects--;
+				}
+			}
 		}
 
 		return responsePage;
@@ -273,7 +294,10 @@ public class HttpConnector {
 		if (_refererUrl != null) method.addRequestHeader(REFERER, _refererUrl);
 
 		// At most two attempts: 200, 301 and 302 stop the loop, and any other status or an
-		// exception retries once. The last attempt's result wins.
+		// exception retries once; a POST that got a status back is not sent again. The last
+		// attempt's result wins. A request that gets no status reports -1 and no headers.
+		_statusCode = -1;
+		_responseHeaders = null;
 		for (int attempt = 0; attempt < 2; attempt++) {
 			try {
 				_statusCode = _client.executeMethod(method);
@@ -285,7 +309,7 @@ public class HttpConnector {
 				}
 
 				_responseHeaders = method.getResponseHeaders();
-				if (_statusCode == 200 || _statusCode == 302 || _statusCode == 301) break;
+				if (_statusCode == 200 || _statusCode == 302 || _statusCode == 301 || method.getName().equals("POST")) break;
 			}
 
 			catch (HttpException e) {
@@ -345,6 +369,8 @@ public class HttpConnector {
 		else if (baseUrl != null) {
 
 			int baseurlindex = baseUrl.lastIndexOf("/");
+			// A base of scheme and host only, such as "http://h.com", keeps its host.
+			if (baseUrl.startsWith("//", baseurlindex - 1)) baseurlindex = -1;
 
 			if (relUrl.startsWith("/")) {
 				relUrl = relUrl.substring(1);
@@ -365,7 +391,7 @@ public class HttpConnector {
 			if (relUrl.startsWith("..")) {
 				relUrl = relUrl.substring("..".length());
 				baseurlindex = baseUrl.lastIndexOf("/");
-				if (baseurlindex != -1) {
+				if (baseurlindex != -1 && !baseUrl.startsWith("//", baseurlindex - 1)) {
 					baseUrl = baseUrl.substring(0, baseurlindex);
 				}
 			}
@@ -384,7 +410,8 @@ public class HttpConnector {
 	private String getRedirectedUrl(String responsepage, HttpMethod method) {
 
 		String redirurl = null;
-		if (method == null) return null;
+		// A request that got no status back has nothing to follow.
+		if (method == null || method.getStatusLine() == null) return null;
 
 		int status = method.getStatusCode();
 		if (status == HttpStatus.SC_MOVED_TEMPORARILY || status == HttpStatus.SC_MOVED_PERMANENTLY || status == HttpStatus.SC_SEE_OTHER
@@ -494,8 +521,8 @@ public class HttpConnector {
 	}
 
 	/**
-	 * Decodes &amp;, &gt;, &lt; and decimal &#NN; forms. Unknown entities and an '&' with no later
-	 * ';' are kept as they are.
+	 * Decodes &amp;, &gt;, &lt; and decimal &#NN; forms. Unknown, empty or non-decimal entities and
+	 * an '&' with no later ';' are kept as they are.
 	 */
 	public String unescape(String str) {
 		Hashtable<String, Character> hashtable = new Hashtable<String, Character>();
@@ -513,8 +540,12 @@ public class HttpConnector {
 				} else {
 					String entityName = str.substring(i + 1, semi);
 					int entityValue;
-					if (entityName.charAt(0) == '#') {
-						entityValue = Integer.parseInt(entityName.substring(1));
+					if (entityName.startsWith("#")) {
+						try {
+							entityValue = Integer.parseInt(entityName.substring(1));
+						} catch (NumberFormatException e) {
+							entityValue = -1;
+						}
 					} else if (hashtable.containsKey(entityName)) {
 						entityValue = hashtable.get(entityName).charValue();
 					} else {

@@ -18,7 +18,7 @@ public class EmailAddressValidator
 	                                                            	"org.nz", "tw", "com.tw", "org.tw", "edu", "gov", "int", "mil", "arpa", "aero", "coop", "pro", "museum", "nl"};
 	protected static final char[] INVALID_CHARS                  = {'(', ')', '<', '>', ',', ';', ':', '\\', '\"', '[', ']', '*', '/'};
 
-	protected static final String VALID_EMAIL_REGEX              = "^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.(([0-9]{1,3})|([a-zA-Z]{2,3})|(aero|coop|info|museum|name))$";
+	protected static final String VALID_EMAIL_REGEX              = "^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.(([0-9]{1,3})|([a-zA-Z]{2,3})|(aero|asia|coop|info|mobi|museum|name))$";
 	protected static final String VALID_IP_REGEX                 = "(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})";
 
 	protected static final char AT_CHAR                          = '@';

@@ -710,6 +710,10 @@ public class StringHelper extends SqlHelper {
 		if (lastDelimitedIndex != 0 && lastDelimitedIndex >= firstPartLen / 2) {
 			firstPart = localData.substring(0, lastDelimitedIndex);
 			secondPart = localData.substring(lastDelimitedIndex + 1, localData.length());
+		} else if (lastSpaceIndex == 0) {
+			// no space to split at: the first part is cut at firstPartLen
+			firstPart = localData.substring(0, firstPartLen);
+			secondPart = localData.substring(firstPartLen);
 		} else {
 			firstPart = localData.substring(0, lastSpaceIndex);
 			secondPart = localData.substring(lastSpaceIndex + 1, localData.length());
@@ -1450,7 +1454,8 @@ public class StringHelper extends SqlHelper {
 			} else {
 				i++;
 				if (componentType == null) {
-					componentType = o.getClass();
+					// the input's own type holds elements of any class it allows
+					componentType = in.getClass().getComponentType();
 				}
 			}
 		}
@@ -1543,7 +1548,7 @@ public class StringHelper extends SqlHelper {
 				startIndex = -1;
 				continue;
 			}
-			if ((ignoreCase && result.toLowerCase().contains(keyword))
+			if ((ignoreCase && result.toLowerCase().contains(keyword.toLowerCase()))
 					|| (result.contains(keyword))) {
 				break;
 			} else {
@@ -1803,8 +1808,9 @@ public class StringHelper extends SqlHelper {
 	 * @return
 	 */
 	public static String removeScriptlets(String source) {
-		final String CSS_REMOVER = "<style?([^>]+)>.*?</style>";
-		final String JS_REMOVER = "<script?([^>]+)>.*?</script>";
+		// (?s): a block may span several lines
+		final String CSS_REMOVER = "(?s)<style?([^>]+)>.*?</style>";
+		final String JS_REMOVER = "(?s)<script?([^>]+)>.*?</script>";
 		String refinedSource = "";
 		if (!isEmpty(source)) {
 			refinedSource = source.replaceAll(JS_REMOVER, "");

@@ -19,7 +19,7 @@ public class Url implements Serializable
 	private static final
 	UrlValidator                __validator             = new UrlValidator(UrlValidator.ALLOW_2_SLASHES | UrlValidator.ALLOW_SLASH_AT_PATH_END | UrlValidator.PATH_OPTIONAL);
 	private static final
-	Pattern                     SCHEME_PATTERN          = Pattern.compile("(.*?)://(.*?)");
+	Pattern                     SCHEME_PATTERN          = Pattern.compile("([a-zA-Z][-a-zA-Z0-9+.]*)://(.*?)");
 
 	private String              _uri                    = null;
 	private boolean             _isValid                = false;

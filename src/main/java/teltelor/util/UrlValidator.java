@@ -27,7 +27,7 @@ public class UrlValidator extends org.apache.commons.validator.UrlValidator
 	private static final String QUERY_IN_PATH_SEGMENT_PATTERN   = "[/[\\d]+(/)?]+";
 	private static final String COMMA_PATTERN                   = "/.+[,].+/";
 	private static final String NUMERIC_RESOURCE_PATTERN        = "/^/[\\d]+$/";
-	private static final String NUMERIC_PATH_PATTERN            = "/(/[\\d]+/?)+/";
+	private static final String NUMERIC_PATH_PATTERN            = "/(/[\\d]+(/|$))+/";
 
 	private static final int PARSE_URL_SCHEME               = 2;
 	private static final int PARSE_URL_AUTHORITY            = 4;
@@ -257,7 +257,7 @@ public class UrlValidator extends org.apache.commons.validator.UrlValidator
 
         //To check for this teltelor://brand-offers/2/2003/, this will honour search/brand-71-nike/101/
         Perl5Util matchQueryInPathSegPat = new Perl5Util();
-        // This pattern is unanchored, so one numeric segment anywhere is enough.
+        // This pattern is unanchored, so one all-digit segment anywhere is enough.
         // "/brand-offers/2/2009" matches on "/2/".
         if (matchQueryInPathSegPat.match(NUMERIC_PATH_PATTERN, pathSegmets))
         {

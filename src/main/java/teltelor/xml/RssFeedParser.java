@@ -27,10 +27,10 @@ public class RssFeedParser extends XmlDataParser
    
    
    /**
-    * Any XmlDataParserException stops here. Callers only see what getRssFeed holds afterwards,
-    * which may be the empty feed from the constructor.
+    * A file that is missing or can not be parsed throws XmlDataParserException, so callers do not
+    * go on with the empty feed from the constructor.
     */
-   public void parseFeed()
+   public void parseFeed() throws XmlDataParserException
    {
       try
       {
@@ -38,6 +38,7 @@ public class RssFeedParser extends XmlDataParser
       }
       catch ( XmlDataParserException dpe )
       {
+         throw dpe;
       }
       
       return;

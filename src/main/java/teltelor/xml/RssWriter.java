@@ -232,8 +232,8 @@ public class RssWriter
       
       if ( content != null )
       {
-         // Numeric character references (&#...) are kept as they are
-         encodedcontent = content.replaceAll( "&(?!#)", "&amp;" );
+         // Numeric character references (&#NN; or &#xHH;) are kept as they are
+         encodedcontent = content.replaceAll( "&(?!#[0-9]+;|#[xX][0-9a-fA-F]+;)", "&amp;" );
          // The ampersand must be replaced first, or the entities added below would have their own
          // ampersand escaped a second time.
          encodedcontent = encodedcontent.replaceAll( "\"", "&quot;" );

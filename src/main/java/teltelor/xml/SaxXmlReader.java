@@ -168,15 +168,15 @@ public class SaxXmlReader<T>
    }
 
    /**
-    * A null handler raises SAXException. Returns null if no reader class was found or
-    * instantiation fails.
+    * A null handler raises SAXException, and so does a reader class that was not found or can not
+    * be instantiated; the callers log it.
     */
    private static XMLReader getReader( SaxContentHandler contentHandler ) throws SAXException
    {
       if ( _xmlReader == null )
       {
          Logger.logWarning( CLASS_NAME + ": XMLReader could not be found." );
-         return null;
+         throw new SAXException( CLASS_NAME + ": XMLReader could not be found." );
       }
       
       if ( contentHandler == null )
@@ -204,7 +204,7 @@ public class SaxXmlReader<T>
          ex.printStackTrace();
       }
       
-      return null;
+      throw new SAXException( CLASS_NAME + ": XMLReader could not be created." );
    }
 
 }

@@ -92,6 +92,14 @@ public abstract class XmlDataParser
       factory.setIgnoringComments( true );
       try
       {
+         // A document is validated against the schema it was given.
+         if ( xmlSchema != null )
+         {
+            factory.setNamespaceAware( true );
+            factory.setValidating( true );
+            factory.setAttribute( JAXP_SCHEMA_LANGUAGE, W3C_XML_SCHEMA );
+            factory.setAttribute( JAXP_SCHEMA_SOURCE, new File( xmlSchemaPath, xmlSchema ) );
+         }
          // Do not resolve external entities
          factory.setFeature( "http://xml.org/sax/features/external-general-entities", false );
          factory.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );

@@ -19,6 +19,7 @@ class HttpConnectorTest
 {
    static HttpServer server;
    static String base;
+   static final java.util.concurrent.atomic.AtomicInteger posts = new java.util.concurrent.atomic.AtomicInteger();
 
    static void reply( HttpExchange ex, int status, String body ) throws java.io.IOException
    {
@@ -43,6 +44,8 @@ class HttpConnectorTest
             case "/js": reply( ex, 200, "<script>window.location.replace('/page')</script>" ); break;
             case "/echo": reply( ex, 200, ex.getRequestMethod() + ":" + body ); break;
             case "/head": ex.getResponseHeaders().add( "X-Test", "yes" ); reply( ex, 200, "" ); break;
+            case "/loop": reply( ex, 200, "<html><meta http-equiv=\"refresh\" content=\"5; url=/loop\">again</html>" ); break;
+            case "/fail": if ( ex.getRequestMethod().equals( "POST" ) ) posts.incrementAndGet(); reply( ex, 500, "error" ); break;
             default: reply( ex, 404, "missing" );
          }
       } );
@@ -98,6 +101,20 @@ class HttpConnectorTest
    }
 
    @Test
+   void cyclesErrorsAndFailedRequestsEnd()
+   {
+      HttpConnector http = connector();
+      assertTrue( http.sendGetRequest( base + "/loop" ).contains( "again" ), "a page that refreshes itself is not followed forever" );
+      http.sendPostRequest( base + "/fail", new NameValuePair[] { new NameValuePair( "a", "1" ) } );
+      assertEquals( 500, http.getStatusCode() );
+      assertEquals( 1, posts.get(), "a POST answered with an error is not sent again" );
+      assertNull( http.sendGetRequest( "http://127.0.0.1:1/page" ) );
+      assertEquals( -1, http.getStatusCode(), "a failed request reports no earlier status" );
+      http.sendHeadRequest( base + "/head" );
+      assertNull( http.sendHeadRequest( "http://127.0.0.1:1/head" ), "a failed HEAD gives no earlier headers" );
+   }
+
+   @Test
    void requestsArePaced()
    {
       HttpConnector http = new HttpConnector();
@@ -116,6 +133,7 @@ class HttpConnectorTest
       assertEquals( "http://h.com/a/d.html", HttpConnector.getAbsoluteUrl( "http://h.com/a/b/c.html", "../d.html" ) );
       assertEquals( "https://x.org/", HttpConnector.getAbsoluteUrl( "http://h.com/a", "https://x.org/" ) );
       assertEquals( "http://h.com/a", HttpConnector.getAbsoluteUrl( "http://h.com/a", "" ) );
+      assertEquals( "http://h.com/c.html", HttpConnector.getAbsoluteUrl( "http://h.com", "c.html" ) );
 
       HttpConnector http = connector();
       assertEquals( "5; url=a.html", http.parseAttribute( "meta CONTENT='5; url=a.html'", "content" ) );
@@ -123,6 +141,7 @@ class HttpConnectorTest
       assertNull( http.parseAttribute( "a href=''", "href" ) );
       assertNull( http.parseAttribute( "a title=x", "href" ) );
       assertEquals( "a&b<A&foo; & c", http.unescape( "a&amp;b&lt;&#65;&foo; & c" ) );
+      assertEquals( "&#x41;&#b;&;", http.unescape( "&#x41;&#b;&;" ), "entities that are not decimal are kept" );
       assertEquals( "http://h/a%20b%7C%5Bc%5D?x=1&y=2", http.refineUrl( "http://h/a b|[c]?x=1&amp;y=2" ) );
    }
 }

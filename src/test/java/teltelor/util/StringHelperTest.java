@@ -22,6 +22,7 @@ class StringHelperTest
       assertEquals( " a b ", StringHelper.removeHtmlTags( "<p>a&nbsp;b</p>" ) );
       assertEquals( "xz", StringHelper.removeHtmlElement( "b", "x<b>y</b>z<B>w</B>" ) );
       assertEquals( "ace", StringHelper.removeScriptlets( "a<script type='x'>b</script>c<style media='s'>d</style>e" ) );
+      assertEquals( "ac", StringHelper.removeScriptlets( "a<script type='x'>\nvar b;\n</script>c" ) );
       assertTrue( StringHelper.isFormFieldEmpty( "&nbsp;<p></p><br>\n" ) );
       assertFalse( StringHelper.isFormFieldEmpty( "<p>x</p>" ) );
       assertTrue( StringHelper.isInHtmlTag( "key", "<a title='key'>key</a>", 10 ) );
@@ -78,6 +79,7 @@ class StringHelperTest
       assertArrayEquals( new String[] { "a=b", "c" }, StringHelper.splitInTwoFromLast( "a=b=c", '=' ) );
       assertArrayEquals( new String[] { "", "abc" }, StringHelper.splitInTwoFromLast( "abc", '=' ) );
       assertArrayEquals( new String[] { "Hello world", " next part" }, StringHelper.split( "Hello world. next part", 14 ) );
+      assertArrayEquals( new String[] { "abcdefghij", "klmnop" }, StringHelper.split( "abcdefghijklmnop", 10 ) );
       assertEquals( "a, b, c", StringHelper.join( List.of( "a", "b", "c" ), ", " ) );
       assertNull( StringHelper.join( List.of(), "," ) );
       assertEquals( "'a','b'", StringHelper.getQuoteFormatedString( "a,b" ) );
@@ -155,6 +157,7 @@ class StringHelperTest
    {
       assertArrayEquals( new String[] { "a", "b" }, StringHelper.removeNull( new String[] { "a", null, " ", "b" } ) );
       assertArrayEquals( new Integer[] { 1, 2 }, StringHelper.removeNull( new Integer[] { 1, null, 2 } ) );
+      assertArrayEquals( new Object[] { "a", 1 }, StringHelper.removeNull( new Object[] { "a", null, 1 } ) );
       assertNull( StringHelper.removeNull( ( String[] ) null ) );
       List<Integer> one = new ArrayList<>( List.of( 1, 2, 3 ) );
       List<Integer> two = new ArrayList<>( List.of( 3, 4, 1 ) );

@@ -26,6 +26,9 @@ class UrlTest
       assertNull( bad.getMethod() );
       assertNull( new Url( null ).getUri() );
       assertEquals( "ftp://x", Url.getFixedUrl( "ftp://x" ) );
+      Url carrying = new Url( "example.com/go?to=http://other.org/" );
+      assertEquals( "http://example.com/go?to=http://other.org/", carrying.getUri() );
+      assertTrue( carrying.getIsValid() );
    }
 
    @Test
@@ -37,5 +40,6 @@ class UrlTest
       assertEquals( Url.METHOD_POST, new Url( "http://example.com/search/101" ).getMethod() );
       assertEquals( Url.METHOD_POST, new Url( "http://example.com/brand-offers/2/2009/list" ).getMethod() );
       assertEquals( Url.METHOD_GET, new Url( "http://example.com/brand-71-nike/list" ).getMethod() );
+      assertEquals( Url.METHOD_GET, new Url( "http://example.com/2009-news/list" ).getMethod() );
    }
 }

@@ -29,7 +29,7 @@ class RssTest
       return item;
    }
 
-   static RssFeed parse( File file )
+   static RssFeed parse( File file ) throws XmlDataParserException
    {
       RssFeedParser parser = new RssFeedParser();
       parser.setFilename( file.getPath() );
@@ -113,5 +113,21 @@ class RssTest
       assertEquals( file.getPath(), e.getFilename() );
       parser.setFilename( dir.resolve( "none.xml" ).toString() );
       assertThrows( XmlDataParserException.class, parser::parse );
+      assertThrows( XmlDataParserException.class, parser::parseFeed, "parseFeed passes the failure on" );
+   }
+
+   @Test
+   void parserGivenASchemaValidatesTheDocument() throws Exception
+   {
+      String schemaDir = new File( getClass().getResource( "/rss.xsd" ).toURI() ).getParent();
+      File file = dir.resolve( "untitled.xml" ).toFile();
+      Files.writeString( file.toPath(), "<rss version=\"2.0\"><channel><item><title>a</title></item></channel></rss>" );
+      XmlDataParser parser = new XmlDataParser( file.getPath(), schemaDir, "rss.xsd" )
+      {
+         protected void parseRootNode( org.w3c.dom.Node rootNode ) {}
+      };
+      assertThrows( XmlDataParserException.class, parser::parse, "a channel without its title is refused" );
+      Files.writeString( file.toPath(), "<rss version=\"2.0\"><channel><title>T</title></channel></rss>" );
+      parser.parse();
    }
 }
