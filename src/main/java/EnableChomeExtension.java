@@ -50,12 +50,15 @@ public class EnableChomeExtension {
 		options.addExtensions(new File("C:\\TestKit\\extension_2_6.crx"));
         capabilities.setCapability("chromeOptions", options);   
 		browser = new RemoteWebDriver(new URL(SAUCE_URL), capabilities);
-        browser.get("http://www.google.com");
-		// Fixed three-second pause between the two page loads; nothing waits on page state.
-		Thread.sleep(3000);
-		browser.get("http://www.vendor.example/");
-		System.out.println("title of page is: " + browser.getTitle());
-		browser.quit();
+		try {
+			browser.get("http://www.google.com");
+			// Fixed three-second pause between the two page loads; nothing waits on page state.
+			Thread.sleep(3000);
+			browser.get("http://www.vendor.example/");
+			System.out.println("title of page is: " + browser.getTitle());
+		} finally {
+			browser.quit();
+		}
 
 	}
 		

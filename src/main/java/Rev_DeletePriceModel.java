@@ -78,7 +78,7 @@ public class Rev_DeletePriceModel {
 		{		
 			if (driver!=null)
 			{
-				driver.close() ;
+				driver.quit() ;
 			}
 		}
 	}

@@ -74,7 +74,7 @@ public class Rev_DeleteProductGroups {
 		{		
 			if (driver!=null)
 			{
-				driver.close() ;
+				driver.quit() ;
 			}
 		}
 	}

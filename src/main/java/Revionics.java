@@ -89,7 +89,7 @@ public class Revionics {
 		{		
 			if (driver!=null)
 			{
-				driver.close() ;
+				driver.quit() ;
 			}
 		}
 

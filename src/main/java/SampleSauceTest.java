@@ -50,10 +50,13 @@ public class SampleSauceTest {
 		}
 		
 		 
-		driver.get("https://saucelabs.com/test/guinea-pig");
+		try {
+			driver.get("https://saucelabs.com/test/guinea-pig");
 
-		System.out.println("title of page is: " + driver.getTitle());
-		driver.quit();
+			System.out.println("title of page is: " + driver.getTitle());
+		} finally {
+			driver.quit();
+		}
 	}
 
 }

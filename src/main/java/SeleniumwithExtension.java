@@ -37,7 +37,7 @@ public class SeleniumwithExtension {
 				e1.printStackTrace();
 				}
 			driver.navigate().to(URL);	
-			// Keeps the browser open for ten seconds before finally closes it.
+			// Keeps the browser open for ten seconds before finally quits it.
 			Thread.sleep(10000);
 			
 
@@ -46,7 +46,7 @@ public class SeleniumwithExtension {
 		{		
 			if (driver!=null)
 			{
-				driver.close() ;
+				driver.quit() ;
 			}
 		}
 	}

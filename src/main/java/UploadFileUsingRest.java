@@ -29,9 +29,9 @@ public class UploadFileUsingRest {
 	public static void main(String[] args) throws IOException {
 		System.out.println(extn_Dir);
 		File folder = new File(extn_Dir);
-		// listFiles returns null when the folder is missing, so the folder must exist before the
-		// loop runs.
+		// listFiles returns null when the folder is missing; then nothing is uploaded.
 		File[] listOfFiles = folder.listFiles();
+		if (listOfFiles == null) listOfFiles = new File[0];
 
 		for (int i = 0; i < listOfFiles.length; i++) 
 		{

@@ -25,6 +25,7 @@ public class slidercheck {
 		// sent.
 		actobj.clickAndHold(slider);
 		actobj.moveByOffset(40, 0).build().perform();		
+		driver.quit();
 
 
 	}
