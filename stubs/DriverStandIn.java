@@ -50,6 +50,8 @@ public class DriverStandIn
                   else
                   {
                      chromedriver.forward( request.method, request.target, request.body ).write( socket.getOutputStream() );
+                     // a driver asked to shut down ends its process, as the real one does
+                     if ( request.path().equals( "/shutdown" ) ) System.exit( 0 );
                   }
                }
                catch ( Exception e )
