@@ -1445,7 +1445,6 @@ public class StringHelper extends SqlHelper {
 			return null;
 		}
 		int len = in.length;
-		Class<?> componentType = null;
 
 		for (int i = 0; i < len; ) {
 			T o = in[i];
@@ -1453,10 +1452,6 @@ public class StringHelper extends SqlHelper {
 				in[i] = in[--len];
 			} else {
 				i++;
-				if (componentType == null) {
-					// the input's own type holds elements of any class it allows
-					componentType = in.getClass().getComponentType();
-				}
 			}
 		}
 
@@ -1464,13 +1459,9 @@ public class StringHelper extends SqlHelper {
 			return in;
 		}
 
-		// all elements were null
-		if (componentType == null) {
-			componentType = in.getClass().getComponentType();
-		}
-
+		// the input's own type holds elements of any class it allows
 		@SuppressWarnings("unchecked")
-		T[] out = (T[]) Array.newInstance(componentType, len);
+		T[] out = (T[]) Array.newInstance(in.getClass().getComponentType(), len);
 		System.arraycopy(in, 0, out, 0, len);
 		return out;
 	}

@@ -32,14 +32,7 @@ public class RssFeedParser extends XmlDataParser
     */
    public void parseFeed() throws XmlDataParserException
    {
-      try
-      {
-         parse();
-      }
-      catch ( XmlDataParserException dpe )
-      {
-         throw dpe;
-      }
+      parse();
       
       return;
    }
