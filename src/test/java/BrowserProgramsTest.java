@@ -4,13 +4,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** P1-P4 through stubs/run: the driver, Windows desktop, site and helper stand-ins. */
+/** The browser programs through stubs/run: the driver, Windows desktop, site and helper stand-ins. */
 class BrowserProgramsTest
 {
    @Test
    void browserClassOpensABrowserSession() throws Exception
    {
-      StubsRun run = StubsRun.run( "BrowserClass", "P1", Map.of() );
+      StubsRun run = StubsRun.run( "BrowserClass", Map.of() );
       assertEquals( 0, run.status );
       assertTrue( run.output.contains( "launching firefox browser" ) );
       assertTrue( run.log().contains( "session created: " ), run.output );
@@ -19,7 +19,7 @@ class BrowserProgramsTest
    @Test
    void sliderCheckDragsTheSliderInTheFrame() throws Exception
    {
-      StubsRun run = StubsRun.run( "slidercheck", "P2", Map.of() );
+      StubsRun run = StubsRun.run( "slidercheck", Map.of() );
       assertEquals( 0, run.status );
       assertTrue( run.output.contains( "switched" ) );
       assertTrue( run.log().contains( "jqueryui.com: slider held at 0" ), run.output );
@@ -29,7 +29,7 @@ class BrowserProgramsTest
    @Test
    void zoominAutomationOpensItsPageInInternetExplorer() throws Exception
    {
-      StubsRun run = StubsRun.run( "zoominAutomation", "P3", Map.of() );
+      StubsRun run = StubsRun.run( "zoominAutomation", Map.of() );
       assertEquals( 0, run.status );
       assertTrue( run.output.contains( "launching IE browser" ) );
       assertTrue( run.log().contains( "session created: " ), run.output );
@@ -39,7 +39,7 @@ class BrowserProgramsTest
    @Test
    void seleniumWithExtensionOpensGoogleWithItsExtensionAndFlags() throws Exception
    {
-      StubsRun run = StubsRun.run( "SeleniumwithExtension", "P4", Map.of() );
+      StubsRun run = StubsRun.run( "SeleniumwithExtension", Map.of() );
       assertEquals( 0, run.status );
       String log = run.log();
       assertTrue( log.contains( "new session requested: args [\"--disable-infobars\",\"--disable-confirmation\",\"--enable--\"], extensions 1" ), log );

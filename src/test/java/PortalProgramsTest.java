@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** P5-P7 through stubs/run, each on a portal data file of its own. */
+/** The portal programs through stubs/run, each on a portal data file of its own. */
 class PortalProgramsTest
 {
    static StubsRun run( String program, String groups ) throws Exception
@@ -19,7 +19,7 @@ class PortalProgramsTest
       data.getParentFile().mkdirs();
       Files.writeString( data.toPath(), "{ \"accounts\": [ { \"name\": \"QA_DemoGM\", \"productGroups\": [" + groups + "] },"
             + " { \"name\": \"QA_Other\", \"productGroups\": [ { \"name\": \"auto_17-09\", \"priceModels\": [\"auto_o\"], \"zones\": [\"O1\"] } ] } ] }" );
-      return StubsRun.run( program, program, Map.of( "PORTAL_DATA", data.getPath() ) );
+      return StubsRun.run( program, Map.of( "PORTAL_DATA", data.getPath() ) );
    }
 
    static String group( String name, String models, String zones )

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** P8-P11 through stubs/run and the Sauce Labs stand-in. */
+/** The Sauce Labs programs through stubs/run and the Sauce Labs stand-in. */
 class SauceProgramsTest
 {
    static String md5( File file ) throws Exception
@@ -19,7 +19,7 @@ class SauceProgramsTest
    @Test
    void sampleSauceTestPrintsTheGuineaPigTitle() throws Exception
    {
-      StubsRun run = StubsRun.run( "SampleSauceTest", "P8", Map.of() );
+      StubsRun run = StubsRun.run( "SampleSauceTest", Map.of() );
       assertEquals( 0, run.status );
       assertTrue( run.output.contains( "title of page is: I am a page title - Sauce Labs" ), run.output );
    }
@@ -27,7 +27,7 @@ class SauceProgramsTest
    @Test
    void sampleSauceTest2RunsItsPrerunFromItsUrl() throws Exception
    {
-      StubsRun run = StubsRun.run( "SampleSauceTest2", "P9", Map.of() );
+      StubsRun run = StubsRun.run( "SampleSauceTest2", Map.of() );
       assertEquals( 0, run.status );
       assertTrue( run.output.contains( "title of page is: File Upload - Guinea Pig" ), run.output );
       assertTrue( run.log().contains( "sauce hub: prerun addExtension.exe ran (exit 0): addExtension.exe stand-in ran" ) );
@@ -36,7 +36,7 @@ class SauceProgramsTest
    @Test
    void enableChromeExtensionUploadsAndRunsItsPrerunBeforeTheBrowser() throws Exception
    {
-      StubsRun run = StubsRun.run( "EnableChomeExtension", "P10", Map.of() );
+      StubsRun run = StubsRun.run( "EnableChomeExtension", Map.of() );
       assertEquals( 0, run.status );
       String name = "C:\\PricingApp-Automation\\autoITScripts\\EnableExtensionSuperCopy.exe";
       File stored = new File( run.dir, "sauce-storage/demo-user/" + name );
@@ -51,14 +51,14 @@ class SauceProgramsTest
    @Test
    void uploadFileUsingRestUploadsEveryFileAndAppendsToTheStatusLog() throws Exception
    {
-      File dir = new File( "target/stub-runs/P11" ).getAbsoluteFile();
+      File dir = new File( "target/stub-runs/UploadFileUsingRest" ).getAbsoluteFile();
       if ( dir.exists() ) Files.walk( dir.toPath() ).sorted( java.util.Comparator.reverseOrder() ).map( java.nio.file.Path::toFile ).forEach( File::delete );
       File scripts = new File( dir, "src/AutoITScripts" );
       scripts.mkdirs();
       Files.writeString( new File( scripts, "enable.au3" ).toPath(), "Send(\"{ENTER}\")\n" );
       Files.write( new File( scripts, "helper.exe" ).toPath(), new byte[] { 'M', 'Z', 1, 2, 3 } );
 
-      StubsRun run = StubsRun.run( "UploadFileUsingRest", "P11", Map.of() );
+      StubsRun run = StubsRun.run( "UploadFileUsingRest", Map.of() );
       assertEquals( 0, run.status );
       for ( String name : new String[] { "enable.au3", "helper.exe" } )
       {
@@ -70,7 +70,7 @@ class SauceProgramsTest
       assertEquals( 1, Files.readString( status.toPath() ).split( "Uploading Completed at" ).length - 1 );
       assertEquals( 2, Files.readString( status.toPath() ).split( "Uploading started at" ).length - 1 );
 
-      assertEquals( 0, StubsRun.run( "UploadFileUsingRest", "P11", Map.of() ).status );
+      assertEquals( 0, StubsRun.run( "UploadFileUsingRest", Map.of() ).status );
       assertEquals( 2, Files.readString( status.toPath() ).split( "Uploading Completed at" ).length - 1, "a second block" );
    }
 }

@@ -16,9 +16,9 @@ class StubsRun
       this.dir = dir;
    }
 
-   static StubsRun run( String program, String runName, Map<String, String> settings ) throws Exception
+   static StubsRun run( String program, Map<String, String> settings ) throws Exception
    {
-      File dir = new File( "target/stub-runs/" + runName ).getAbsoluteFile();
+      File dir = new File( "target/stub-runs/" + program ).getAbsoluteFile();
       ProcessBuilder builder = new ProcessBuilder( "stubs/run", program ).redirectErrorStream( true );
       builder.environment().put( "RUN_DIR", dir.getPath() );
       builder.environment().putAll( settings );

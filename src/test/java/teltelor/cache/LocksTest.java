@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** L14: one holder per key, waiting up to a limit. */
+/** One holder per key, waiting up to a limit. */
 class LocksTest
 {
    @Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-/** L9: requests against a local server, redirects of every kind, pacing and the URL helpers. */
+/** Requests against a local server, redirects of every kind, pacing and the URL helpers. */
 class HttpConnectorTest
 {
    static HttpServer server;

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-/** L15: debug and info lines follow their switches; errors and warnings always print. */
+/** Debug and info lines follow their switches; errors and warnings always print. */
 class LoggerTest
 {
    static String capture( Runnable run )

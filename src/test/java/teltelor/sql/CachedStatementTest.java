@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** L4: SQL templates with mandatory, optional and static parts. */
+/** SQL templates with mandatory, optional and static parts. */
 class CachedStatementTest
 {
    static final String KEY = CachedStatement.add( "CachedStatementTest",

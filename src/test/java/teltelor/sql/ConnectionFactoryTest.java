@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L1: pools from db.properties, per-thread connections, sessions, per-client limits. */
+/** Pools from db.properties, per-thread connections, sessions, per-client limits. */
 class ConnectionFactoryTest
 {
    @BeforeAll

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L5: SQL builders, sequences and MySQL session variables. */
+/** SQL builders, sequences and MySQL session variables. */
 class SqlHelperTest
 {
    @BeforeAll

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** L3: writes, reads through parsers and DBQuery, duplicates, bad SQL and the time-out. */
+/** Writes, reads through parsers and DBQuery, duplicates, bad SQL and the time-out. */
 class SqlStatementTest
 {
    static class IdQuery extends DBQuery<Integer>

@@ -10,7 +10,7 @@ import javax.naming.InitialContext;
 import org.junit.jupiter.api.Test;
 import org.mariadb.jdbc.MariaDbDataSource;
 
-/** L2: without a properties file the pools come from Tomcat's JNDI (own JVM: surefire forks per class). */
+/** Without a properties file the pools come from Tomcat's JNDI (own JVM: surefire forks per class). */
 class TomcatConnectionManagerTest
 {
    @Test

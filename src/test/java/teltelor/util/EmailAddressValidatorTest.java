@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** L7: e-mail address checks and each rule that rejects one. */
+/** E-mail address checks and each rule that rejects one. */
 class EmailAddressValidatorTest
 {
    @Test

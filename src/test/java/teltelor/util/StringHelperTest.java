@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** L6: the text utilities, one group per kind of job. */
+/** The text utilities, one group per kind of job. */
 class StringHelperTest
 {
    @Test

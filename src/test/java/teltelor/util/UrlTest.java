@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** L8: URL normalising, validation, authority/path and the access method. */
+/** URL normalising, validation, authority/path and the access method. */
 class UrlTest
 {
    @Test

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Node;
 import org.xml.sax.Attributes;
 
-/** L10-L13: RSS writing details, SAX reading into a handler, DOM node helpers. */
+/** RSS writing details, SAX reading into a handler, DOM node helpers. */
 class XmlReadingTest
 {
    @TempDir
