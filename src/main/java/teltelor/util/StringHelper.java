@@ -56,12 +56,12 @@ public class StringHelper extends SqlHelper {
 	/**
 	 * special characters to be mapped for SGML escape
 	 */
-	private static final KeyValue[] sgmlChars__ = {null, null, null, null, null};
+	private static final KeyValue[] sgmlChars__ = new KeyValue[SGML_CHARS_SIZE];
 
 	/**
 	 * special characters to be mapped for SQL escape
 	 */
-	private static final KeyValue[] sqlChars__ = {null};
+	private static final KeyValue[] sqlChars__ = new KeyValue[SQL_CHARS_SIZE];
 
 	// initialize mapping characters
 	static {
@@ -258,7 +258,7 @@ public class StringHelper extends SqlHelper {
 	public static String removeHtmlElement(String elementname, String source) {
 		String regEx = "<" + elementname + "[^>]*>(.*?)</" + elementname + ">";
 		source = source.replaceAll(regEx, "");
-		return source.replaceAll(new String(regEx.toUpperCase()), "");
+		return source.replaceAll(regEx.toUpperCase(), "");
 	}
 
 	/**
@@ -696,7 +696,7 @@ public class StringHelper extends SqlHelper {
 		int lastSpaceIndex = 0;
 		while (index < localData.length()) {
 			presentCharacter = localData.charAt(index);
-			if (presentCharacter.equals('.') || presentCharacter.equals(",".charAt(0))) {
+			if (presentCharacter.equals('.') || presentCharacter.equals(',')) {
 				lastDelimitedIndex = index;
 			} else if (presentCharacter.equals(' ')) {
 				lastSpaceIndex = index;
@@ -1579,8 +1579,7 @@ public class StringHelper extends SqlHelper {
 		} else {
 			String sub = from.substring(0, len);
 			if (isLastAlpha(last) || isLastNum(last)) {
-				int indx = 0;
-				to.insert(indx, getNext(sub));
+				to.insert(0, getNext(sub));
 			} else {
 				to.insert(0, sub);
 				last++;
@@ -1743,9 +1742,6 @@ public class StringHelper extends SqlHelper {
 			return index;
 		}
 
-		String fristLine =
-				"HELO#L w&-ord]";
-		String refined = StringHelper.removeSpecialChars(fristLine);
 		int keyLength = keyword.length();
 
 		while (index != -1) {
