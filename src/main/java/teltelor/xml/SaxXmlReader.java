@@ -24,7 +24,7 @@ public class SaxXmlReader<T>
     * Only the reader class is kept. getReader makes a new instance for every parse. It is null if
     * the factory failed when the class loaded.
     */
-   private static Class<? extends XMLReader> _xmlReader = SaxXmlReaderClass();
+   private static Class<? extends XMLReader> _xmlReader = readerClass();
 
 
    /**
@@ -153,7 +153,7 @@ public class SaxXmlReader<T>
       return handler.getItems();
    }
    
-   private static Class<? extends XMLReader> SaxXmlReaderClass()
+   private static Class<? extends XMLReader> readerClass()
    {
       try
       {
