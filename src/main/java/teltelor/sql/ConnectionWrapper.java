@@ -100,13 +100,13 @@ public class ConnectionWrapper
 		if ( _pool != null )
 		{ pool = _pool; }
 		
-		int oridinal = pool.ordinal();
-		Connection conn = _conns[ oridinal ];		
+		int ordinal = pool.ordinal();
+		Connection conn = _conns[ ordinal ];		
 		// Repeated calls return the cached connection, so the manager counts it in use only once.
 		if ( conn == null )
 		{			
 			conn = __mgr.getConnection( pool );
-			_conns[ oridinal ] = conn;
+			_conns[ ordinal ] = conn;
 		} // END IF...
 		
 		return conn;
