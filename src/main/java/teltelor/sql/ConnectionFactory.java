@@ -510,8 +510,7 @@ public class ConnectionFactory
     }
 
     String dump()
-    { String stats = IP_CONN_USAGE.printStatus();
-      return stats;
+    { return IP_CONN_USAGE.printStatus();
     }
 
     synchronized void close()

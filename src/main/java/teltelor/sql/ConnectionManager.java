@@ -97,8 +97,7 @@ class ConnectionManager extends DBConnectionManager
 			log ( ERROR );
 			throw new ConnectionException( ERROR );
 		} // END IF....
-		Connection conn = pool.getConnection();
-		return conn;
+		return pool.getConnection();
 	}
 
 	/**

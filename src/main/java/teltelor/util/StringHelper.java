@@ -1164,8 +1164,7 @@ public class StringHelper extends SqlHelper {
 	 * @return
 	 */
 	public static String getTitleCaseString(String source) {
-		String result = getTitleCaseString(source, null);
-		return result;
+		return getTitleCaseString(source, null);
 	}
 
 	public static String getFormatedAddress(String source,
@@ -1374,8 +1373,7 @@ public class StringHelper extends SqlHelper {
 			url = "http://" + url;
 		}
 		url = encodeSgml(decodeSgml(url));
-		String link = linkPrefix + url + linkPrefixClose + url + linkClose;
-		return link;
+		return linkPrefix + url + linkPrefixClose + url + linkClose;
 	}
 
 	/**

@@ -95,8 +95,7 @@ public class Url implements Serializable
 	 */
 	static boolean isValidUrl(String url)
 	{
-		boolean isValid = __validator.isValid(getFixedUrl(url));
-		return isValid;
+		return __validator.isValid(getFixedUrl(url));
 	}
 
 	public static String getFixedUrl(String url)
